@@ -679,6 +679,20 @@ public class Start extends Thread {
         }
     }
 
+    public void run() {
+        getVisualizador();
+    }
+
+    /**
+     * Arguments: minutes [use_proxy] [log], for example "5 true false". The home is the working
+     * directory, where Util also keeps conf, mensajes and log.
+     */
+    public static void main(String[] args) {
+        setSms_home(Util.getPATH());
+        setLog(args.length > 2 && Boolean.parseBoolean(args[2]));
+        new Start(args.length > 0 ? Integer.parseInt(args[0]) : 1, args.length > 1 && Boolean.parseBoolean(args[1])).start();
+    }
+
     /**
      * Every progress line goes to stdout, and also to Util.creaLog when the static log flag is on.
      */
