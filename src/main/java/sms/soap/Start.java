@@ -178,11 +178,11 @@ public class Start extends Thread {
     private int procesaMensajes() throws Exception{
         int enviados=0;
         try {
-            CarpetaDoc mensajes = new CarpetaDoc("mensajes",conf.getHome()+"\\mensajes");
-            CarpetaDoc pendientes= new CarpetaDoc("pendientes",conf.getHome()+"\\xml\\pendientes");
-            CarpetaDoc desconocidos = new CarpetaDoc("desconocidos",conf.getHome()+"\\xml\\desconocidos");
-            CarpetaDoc duplicados = new CarpetaDoc("duplicados",conf.getHome()+"\\xml\\duplicados");
-            CarpetaDoc invalidos = new CarpetaDoc("invalidos",conf.getHome()+"\\xml\\invalidos");
+            CarpetaDoc mensajes = new CarpetaDoc("mensajes",conf.getHome()+"/mensajes");
+            CarpetaDoc pendientes= new CarpetaDoc("pendientes",conf.getHome()+"/xml/pendientes");
+            CarpetaDoc desconocidos = new CarpetaDoc("desconocidos",conf.getHome()+"/xml/desconocidos");
+            CarpetaDoc duplicados = new CarpetaDoc("duplicados",conf.getHome()+"/xml/duplicados");
+            CarpetaDoc invalidos = new CarpetaDoc("invalidos",conf.getHome()+"/xml/invalidos");
 
 
     //        Mueve desde Desconocidos a Mensajes
@@ -218,7 +218,7 @@ public class Start extends Thread {
                     // A document counts as a duplicate when pendientes already holds a file under
                     // the name from Util.creaNmArchivo or under its own source name. This means a
                     // document already waiting for a server reply is never sent a second time.
-                    if( (new File(conf.getHome()+"\\xml\\pendientes\\"+nmFile)).exists() || (new File(conf.getHome()+"\\xml\\pendientes\\"+documentos[i].getFileSrc())).exists()){
+                    if( (new File(conf.getHome()+"/xml/pendientes/"+nmFile)).exists() || (new File(conf.getHome()+"/xml/pendientes/"+documentos[i].getFileSrc())).exists()){
                         String archivoDuplicado = documentos[i].getFileSrc();
                         duplicados.mueveDocumento(documentos[i], true);
                         p("\tOperacion " + getNombreAccion(documentos[i]) + " movida desde Mensajes a Duplicados: " + archivoDuplicado + " (existe una respuesta pendiente)\n");
@@ -342,11 +342,11 @@ public class Start extends Thread {
 
         p("\tVerificando Pendientes, por favor espere...");
 
-        CarpetaDoc pendientes = new CarpetaDoc("pendientes",conf.getHome()+"\\xml\\pendientes");
-        CarpetaDoc terminados = new CarpetaDoc("terminados",conf.getHome()+"\\xml\\terminados");
-        CarpetaDoc rechazados = new CarpetaDoc("rechazados",conf.getHome()+"\\xml\\rechazados");
-        CarpetaDoc desconocidos = new CarpetaDoc("desconocidos",conf.getHome()+"\\xml\\desconocidos");
-        CarpetaDoc invalidos = new CarpetaDoc("invalidos",conf.getHome()+"\\xml\\invalidos");
+        CarpetaDoc pendientes = new CarpetaDoc("pendientes",conf.getHome()+"/xml/pendientes");
+        CarpetaDoc terminados = new CarpetaDoc("terminados",conf.getHome()+"/xml/terminados");
+        CarpetaDoc rechazados = new CarpetaDoc("rechazados",conf.getHome()+"/xml/rechazados");
+        CarpetaDoc desconocidos = new CarpetaDoc("desconocidos",conf.getHome()+"/xml/desconocidos");
+        CarpetaDoc invalidos = new CarpetaDoc("invalidos",conf.getHome()+"/xml/invalidos");
         int nro = 0;
 
         Documento[] documentos = pendientes.getDocumentos();
@@ -622,7 +622,7 @@ public class Start extends Thread {
                         // from the instruction and the tipo-accion update are on disk before the
                         // caller moves the file.
                         documento.getDocXML().saveToFile(documento.getArchivoOrigen());
-                        CarpetaDoc procesado = new CarpetaDoc("terminados",conf.getHome()+"\\xml\\terminados");
+                        CarpetaDoc procesado = new CarpetaDoc("terminados",conf.getHome()+"/xml/terminados");
                     }
                 }
             }
@@ -659,7 +659,7 @@ public class Start extends Thread {
      * so the caller's processing goes on.
      */
     private void grabaRespuesta(Config conf, documentWrapper respuesta, Documento documento){
-        File dir = new File(conf.getHome()+"\\xml\\respuestas");
+        File dir = new File(conf.getHome()+"/xml/respuestas");
         // The respuestas folder is created on demand, with any missing parent folders.
         if (!dir.exists())
             dir.mkdirs();
@@ -669,7 +669,7 @@ public class Start extends Thread {
         File f = null;
         do{
           i++;
-          f = new File(conf.getHome()+"\\xml\\respuestas\\respuesta-"+ i +"-"+ documento.getNombreArchivo());
+          f = new File(conf.getHome()+"/xml/respuestas/respuesta-"+ i +"-"+ documento.getNombreArchivo());
         }while(f.exists());
 
         respuesta.saveToFile(f);

@@ -232,14 +232,12 @@ public class Util {
 		String texto = new String();
 		String s = new String();
 		try {
-			FileReader fr = new FileReader(getPATH() + "\\src\\maritimo\\util\\properties\\" + file);
+			FileReader fr = new FileReader(getPATH() + "/src/maritimo/util/properties/" + file);
 			entrada = new BufferedReader(fr);
 
 			while ((s = entrada.readLine()) != null) {
-				// Lines are joined with nothing between them, so a line break alone does not
-				// separate entries. The last entry of one line merges with the first entry of the
-				// next unless a ';' sits between them.
-				texto = texto + s;
+				// Each line ends with ';', as in getSelected, so a line break also separates entries.
+				texto = texto + s + ";";
 			}
 			entrada.close();
 			// StringTokenizer skips empty tokens, so ";;" or a trailing ';' adds no empty entries.
@@ -335,9 +333,8 @@ public class Util {
 		String fc = "";
 		switch (tpHora) {
 		case 1:
-			// getActualTime already starts with a space, so cases 1 and 4 put two spaces between
-			// the date and the time.
-			fc = dia + "-" + mes + "-" + anno + " " + getActualTime(0);
+			// getActualTime already starts with the space between the date and the time.
+			fc = dia + "-" + mes + "-" + anno + getActualTime(0);
 			break;
 		case 2:
 			fc = dia + "-" + mes + "-" + anno + " " + "23:59";
@@ -346,7 +343,7 @@ public class Util {
 			fc = dia + "-" + mes + "-" + anno;
 			break;
 		case 4:
-			fc = dia + "-" + mes + "-" + anno + " " + getActualTime(1);
+			fc = dia + "-" + mes + "-" + anno + getActualTime(1);
 			break;
 		}
 
@@ -478,7 +475,7 @@ public class Util {
 	public static void cleanDir(String nmDir) {
 		try {
 			// Obtiene referencia a files existentes en el directorio
-			File dir = new File(getPATH() + "\\" + nmDir);
+			File dir = new File(getPATH() + "/" + nmDir);
 			File[] files = dir.listFiles();
 			if (files != null) {
 				for (int i = 0; i < files.length; i++) {
@@ -498,7 +495,7 @@ public class Util {
 	public static void cleanAndDeleteDir(String nmDir) {
 		try {
 			// Obtiene referencia a files existentes en el directorio
-			File dir = new File(getPATH() + "\\" + nmDir);
+			File dir = new File(getPATH() + "/" + nmDir);
 			File[] files = dir.listFiles();
 			if (files != null) {
 				for (int i = 0; i < files.length; i++) {
@@ -629,17 +626,13 @@ public class Util {
 	 */
 	public static String transformaNumeroRefANombreArchivo (String numeroRef) {
 		// Replaces each character listed in conv with ".(" + its decimal code + ")." so the result
-		// can be used as a file name, for example a"b becomes a.(34).b. Returns null if the input
-		// contains '<' or '>', so callers must handle null.
+		// can be used as a file name, for example a"b becomes a.(34).b.
 		StringBuffer ret = new StringBuffer("");
 		
 		for (int i=0; i<numeroRef.length(); i++) {
 			char c = numeroRef.charAt(i);
 			boolean convertido = false;
 			for (int j=0; j<conv.length; j++) {
-				if (c == '<' || c == '>') {
-					return null;
-				}
 				if (c == conv[j]) {
 					convertido = true;
 					String conversion = ".(" + ((int)c) + ").";
@@ -711,7 +704,7 @@ public class Util {
 	 * Characters that the file-name encoding replaces with ".(code).". It is shared by the encode
 	 * method and transformaACaracter.
 	 */
-	private static char[] conv = {'\'', '/', ':', '*', '?', '"', '<', '>', '|'};
+	private static char[] conv = {'\\', '/', ':', '*', '?', '"', '<', '>', '|'};
 
 	/**
 	 * Rewrites file in place, renaming oldTag to newTag on lines that hold an opening or closing
@@ -821,12 +814,11 @@ public class Util {
 		String s = new String();
 		try {
 
-			FileReader fr = new FileReader(getPATH() + "\\src\\maritimo\\util\\properties\\" + nmPropertie);
+			FileReader fr = new FileReader(getPATH() + "/src/maritimo/util/properties/" + nmPropertie);
 			entrada = new BufferedReader(fr);
 
 			while ((s = entrada.readLine()) != null) {
-				// Unlike getListado, a line break also separates entries here because each line is
-				// followed by ';'.
+				// A line break also separates entries here because each line is followed by ';'.
 				texto = texto + s + ";";
 			}
 			entrada.close();
@@ -917,12 +909,12 @@ public class Util {
 			FileReader fr = new FileReader(file);
 			entrada = new BufferedReader(fr);
 			while ((s = entrada.readLine()) != null) {
-				// Lines are rejoined with ';' and then split on ';', so a line that itself
-				// contains ';' is written back as several lines, and blank lines are dropped.
-				texto = texto + s + ";";
+				// Lines are rejoined with line breaks and split on them, so blank lines are
+				// dropped.
+				texto = texto + s + "\n";
 			}
 			entrada.close();
-			StringTokenizer st = new StringTokenizer(texto, ";");
+			StringTokenizer st = new StringTokenizer(texto, "\n");
 			bw = new BufferedWriter(new FileWriter(file));
 			newFile = new PrintWriter(bw);
 			while (st.hasMoreTokens()) {
@@ -947,16 +939,16 @@ public class Util {
 	 * @param msg
 	 */
     public static void creaLog(String msg) {
-        // Appends msg to log\smsLog-ddMMyyyy.log under the working directory, creating the folder
+        // Appends msg to log/smsLog-ddMMyyyy.log under the working directory, creating the folder
         // and the day's file when needed, so each day gets its own file.
         FileWriter out = null;
         try {
 	        DateFormat df = new SimpleDateFormat("ddMMyyyy");
 	        String date = df.format(new Date());
-	        File logFolder = new File(getPATH() + "\\log");
+	        File logFolder = new File(getPATH() + "/log");
 	        if( !logFolder.exists() )
 	        	logFolder.mkdirs();
-	        File logFile = new File(getPATH() + "\\log\\smsLog-" + date + ".log");
+	        File logFile = new File(getPATH() + "/log/smsLog-" + date + ".log");
 	        if( !logFile.exists() )
 	        	logFile.createNewFile();
 	        // Append mode keeps the earlier messages of the same day.
@@ -971,7 +963,7 @@ public class Util {
 
     
     /**
-     * Appends one record to the day's log\dataLog-ddMMyyyy.txt. The LogDTO fields are written in a
+     * Appends one record to the day's log/dataLog-ddMMyyyy.txt. The LogDTO fields are written in a
      * fixed order, each followed by ';' (including the last one), so readers must split on ';' and
      * expect an empty trailing field.
      */
@@ -980,10 +972,10 @@ public class Util {
         try {
 	        DateFormat df = new SimpleDateFormat("ddMMyyyy");
 	        String date = df.format(new Date());
-	        File logFolder = new File(getPATH() + "\\log");
+	        File logFolder = new File(getPATH() + "/log");
 	        if( !logFolder.exists() )
 	        	logFolder.mkdirs();
-	        File logFile = new File(getPATH() + "\\log\\dataLog-" + date + ".txt");
+	        File logFile = new File(getPATH() + "/log/dataLog-" + date + ".txt");
 	        if( !logFile.exists() )
 	        	logFile.createNewFile();
 	        out = new FileWriter(logFile.getCanonicalPath(), true);
