@@ -110,7 +110,7 @@ public class ServidorDocumentos implements HttpHandler {
 
     private Object atiende(String metodo, Vector p) throws Exception {
         String usuario = (String) p.get(0), password = (String) p.get(1);
-        if (metodo.equals("isUserValido")) return new Integer(valido(usuario, password) ? 1 : 0);
+        if (metodo.equals("isUserValido")) return Integer.valueOf(valido(usuario, password) ? 1 : 0);
         if (metodo.equals("getDatosSoftware")) {
             Vector v = new Vector();
             String version = datos.getProperty("software." + p.get(2) + "." + p.get(3));
@@ -185,9 +185,9 @@ public class ServidorDocumentos implements HttpHandler {
         ContainerItem detalle = resp.addContainer("Detalles", "detalle").addItem();
         if (motivo == null) {
             Integer corr = (Integer) correlativos.get(nroEnc);
-            corr = new Integer(corr == null ? 1 : corr.intValue() + 1);
+            corr = Integer.valueOf(corr == null ? 1 : corr.intValue() + 1);
             correlativos.put(nroEnc, corr);
-            doc.setLongAttribute("id-documento-servidor", new Long(++ultimoId));
+            doc.setLongAttribute("id-documento-servidor", Long.valueOf(++ultimoId));
             doc.setAttribute("correlativo-parcial", corr.toString());
             aprobados.put(clave, doc);
             resp.setAttribute("Estado", "Aprobado");
