@@ -41,7 +41,7 @@ public class ValidadorEstructural {
         }
         if (doc.getTipo().equals("") || doc.getVersion().equals("")) return "tipo o version del documento";
         String accion = doc.getAttribute("tipo-accion");
-        if (accion == null || "INMA".indexOf(accion) < 0 || accion.length() != 1) return "tipo-accion (I, N, M o A)";
+        if (accion == null || accion.length() != 1 || "INMA".indexOf(accion) < 0) return "tipo-accion (I, N, M o A)";
         String referencia = doc.getAttribute("numero-referencia");
         if (referencia == null || referencia.trim().equals("")) return "numero-referencia";
         return null;

@@ -10,11 +10,12 @@ import java.util.Arrays;
  */
 public class CarpetaDoc {
 
-    private String nombre;
     private File carpeta;
 
+    /**
+     * El nombre solo describe la carpeta; la ruta se crea si no existe.
+     */
     public CarpetaDoc(String nombre, String ruta) {
-        this.nombre = nombre;
         this.carpeta = new File(ruta);
         carpeta.mkdirs();
     }
