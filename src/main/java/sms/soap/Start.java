@@ -633,7 +633,7 @@ public class Start extends Thread {
 
     /**
      * Only bajar-documento has any effect: it fetches the server's copy and replaces the
-     * document's data with it. Any failure is swallowed, so the caller goes on and saves whatever
+     * document's data with it. Any failure is printed, and the caller goes on and saves whatever
      * state the document is left in.
      */
     private void procesaInstruccion(Config conf, ContainerItem instruccion, Documento documento, String tipoInstruccion, String descNotificacion) throws Exception {
@@ -648,7 +648,7 @@ public class Start extends Thread {
                 documento.getDocXML().setXMLOnlyData(nuevoDoc);
                 if (documento.getDocXML().getLongAttribute("id-documento-servidor") == null && idDocumentoServidor != null)
                     documento.getDocXML().setLongAttribute("id-documento-servidor", idDocumentoServidor);
-                } catch(Exception E2) { }
+                } catch(Exception E2) { pe("\tError al bajar el documento " + documento.getFileSrc() + ": " + E2.getMessage()); }
             return;
         }
     }

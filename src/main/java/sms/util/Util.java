@@ -277,8 +277,9 @@ public class Util {
 			if (m >= 5) {
 				m = (m - 5);
 			} else {
-				hora = hora - 1;
-				// For m from 0 to 4 this sets m to m + 55, so 14:03 becomes " 13:58".
+				hora = (hora + 23) % 24;
+				// For m from 0 to 4 this sets m to m + 55, so 14:03 becomes " 13:58" and 0:03
+				// becomes " 23:58".
 				switch (m) {
 				case 0:
 					m = 55;
@@ -676,6 +677,10 @@ public class Util {
 					E.printStackTrace();
 					return "NOMBRE DE ARCHIVO INVALIDO";
 				}
+			} else {
+				// A ".(" with no ")." after it is copied as is, with the rest of the name.
+				i = p;
+				break;
 			}
 		}
 		// Appends whatever follows the last marker. With no ".(" in the input, the whole input is
@@ -1146,7 +1151,9 @@ public class Util {
 		        m.setProperty(Marshaller.JAXB_ENCODING, "ISO-8859-1");
 		        m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
 		    	String xml = getPATH() + "/conf/emisor.xml";
-		        m.marshal(documento, new FileOutputStream(xml));
+		        FileOutputStream salida = new FileOutputStream(xml);
+		        m.marshal(documento, salida);
+		        salida.close();
 		    }
         } catch (Exception e) {
 			e.printStackTrace();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -95,6 +96,7 @@ public class UtilTest {
         assertEquals("a.(92).b.(47).c.(58).d.(42).e.(63).f.(34).g.(60).h.(62).i.(124).j", nombre);
         assertEquals(ref, Util.transformaNombreArchivoANumeroRef(nombre));
         assertEquals("NOMBRE DE ARCHIVO INVALIDO", Util.transformaNombreArchivoANumeroRef("a.(x).b"));
+        assertEquals("a\"b.(34", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Util.transformaNombreArchivoANumeroRef("a.(34).b.(34")));
         assertEquals("'", Util.transformaNumeroRefANombreArchivo("'"));
         assertEquals("\\", Util.transformaACaracter(92));
         assertEquals("12.(45).3-4", Util.getNmDoc("12-3-4"));
