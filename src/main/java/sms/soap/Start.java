@@ -149,8 +149,7 @@ public class Start extends Thread {
      * returned int is set by ServidorSOAP.
      */
     public int isUserValido(){
-        int valid = this.serverSoap.isUserValido(conf.getUsuario(), conf.getPassword());      
-        return valid;
+        return this.serverSoap.isUserValido(conf.getUsuario(), conf.getPassword());
     }
 
     /**
@@ -460,9 +459,6 @@ public class Start extends Thread {
                                         }
                                         instruccion.setAttribute(valorDetalle.substring(0,idx),valorDetalle.substring(idx+1));
                                     }
-                                } else {
-                                    nuevoDetalle.setAttribute("tipo", tipoDetalle);
-                                    nuevoDetalle.setAttribute("valor", valorDetalle);
                                 }
                             }
                         } else {
@@ -588,33 +584,25 @@ public class Start extends Thread {
                 // is absent.
                 if(idDocumento == null) idDocumento=instruccion.getLongAttribute("id-documento-servidor"); // Se acepta id-documento o id-documento-servidor
                 String tipoInstruccion = instruccion.getAttribute("tipo");
-                boolean puedeAplicar = true;
                 // Only these four instruction types are acted on; the rest are ignored.
                 // procesaInstruccion changes data only for bajar-documento, but every accepted
                 // type still causes the tipo-accion update and the save below.
                 if (tipoInstruccion.equals("jscript") || tipoInstruccion.equals("cambia-atributo") ||
                     tipoInstruccion.equals("bajar-documento") || tipoInstruccion.equals("bajar-nuevo-documento")){
-                    puedeAplicar = true;
-                }else{
-                    puedeAplicar=false;
-                }
-                if(puedeAplicar){
 
                     if (documento!=null) documento.getDocXML().activateVersionning();
 
-                    String NombreArchivo = documento.getNombreArchivo();
+                    String nombreArchivo = documento.getNombreArchivo();
                     // The markers are found in the file name before the instruction runs. For
                     // example, "X-123-M-1.xml" has "-M-" at index 5, which is above 3, so
                     // tipo-accion becomes "M". When both markers appear, "A" wins because it is
                     // set last.
-                    int sepM = NombreArchivo.lastIndexOf("-M-",NombreArchivo.length());
-                    if (sepM < 0) sepM = NombreArchivo.lastIndexOf("-M",NombreArchivo.length());
-                    int sepA = NombreArchivo.lastIndexOf("-A-",NombreArchivo.length());
-                    if (sepA < 0) sepA = NombreArchivo.lastIndexOf("-A",NombreArchivo.length());
+                    int sepM = nombreArchivo.lastIndexOf("-M-");
+                    if (sepM < 0) sepM = nombreArchivo.lastIndexOf("-M");
+                    int sepA = nombreArchivo.lastIndexOf("-A-");
+                    if (sepA < 0) sepA = nombreArchivo.lastIndexOf("-A");
 
-                    NombreArchivo = documento.getNombreArchivo();
                     procesaInstruccion(conf, instruccion, documento,tipoInstruccion,descNotificacion);
-                    NombreArchivo = documento.getNombreArchivo();
                     if (sepM > 3) documento.getDocXML().setAttribute("tipo-accion","M");
                     if (sepA > 0) documento.getDocXML().setAttribute("tipo-accion","A");
                     if(documento!=null)  {
@@ -622,7 +610,6 @@ public class Start extends Thread {
                         // from the instruction and the tipo-accion update are on disk before the
                         // caller moves the file.
                         documento.getDocXML().saveToFile(documento.getArchivoOrigen());
-                        CarpetaDoc procesado = new CarpetaDoc("terminados",conf.getHome()+"/xml/terminados");
                     }
                 }
             }
@@ -649,7 +636,6 @@ public class Start extends Thread {
                 if (documento.getDocXML().getLongAttribute("id-documento-servidor") == null && idDocumentoServidor != null)
                     documento.getDocXML().setLongAttribute("id-documento-servidor", idDocumentoServidor);
                 } catch(Exception E2) { pe("\tError al bajar el documento " + documento.getFileSrc() + ": " + E2.getMessage()); }
-            return;
         }
     }
 
