@@ -670,7 +670,7 @@ public class Util {
 				i = p2 + 2;
 				String stCod = nombreArchivo.substring(p+2, p2);
 				try {
-					int cod = Integer.valueOf(stCod).intValue();
+					int cod = Integer.parseInt(stCod);
 					char c = (char)cod;
 					ret.append(c);
 				} catch (Exception E) {
@@ -700,7 +700,7 @@ public class Util {
 		Character caracter = null;
 		for (int j=0; j<conv.length; j++) {
 			if (num == conv[j]) {
-				caracter = new Character(conv[j]);
+				caracter = Character.valueOf(conv[j]);
 			}
 		}
 		return caracter.toString();
@@ -1017,7 +1017,7 @@ public class Util {
 		long freeMem = Runtime.getRuntime().freeMemory();
 		//Obtiene el espacio de memoria asignada
 		long totalMem = Runtime.getRuntime().totalMemory();
-		pctFree = (double)((double)((freeMem)/(double)totalMem));
+		pctFree = (double)freeMem / totalMem;
 		pFree = (int)(100.0*pctFree);
 		return ("DATA: " + pFree + "% free" + " , total = " + totalMem + " , free = " + freeMem);
 	}
